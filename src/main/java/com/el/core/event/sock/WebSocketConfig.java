@@ -5,6 +5,7 @@ import com.el.core.event.EventProperties;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.socket.config.annotation.EnableWebSocket;
@@ -18,6 +19,7 @@ import org.springframework.web.socket.config.annotation.WebSocketHandlerRegistry
 @ConditionalOnProperty("event.wsEntry")
 @Configuration
 @EnableWebSocket
+@EnableConfigurationProperties(EventProperties.class)
 public class WebSocketConfig implements WebSocketConfigurer {
 
     @Autowired private EventProperties eventProperties;

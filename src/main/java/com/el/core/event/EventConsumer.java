@@ -1,0 +1,7 @@
+package com.el.core.event;
+
+public interface EventConsumer {
+
+    void consume(EventMessage message);
+
+}
