@@ -7,7 +7,9 @@ import com.el.core.event.EventWay;
 import com.el.core.util.JsonUtil;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.util.Collection;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,7 +53,7 @@ public class WebSocketEventConsumer implements EventConsumer {
             try {
                 log.trace("[CORE-SOCK] sending event to wss-{} of usr-{} at {} ...",
                         session.getId(),
-                        session.getPrincipal().getName(),
+                        Optional.ofNullable(session.getPrincipal()).map(Principal::getName).orElse(null),
                         session.getRemoteAddress());
                 session.sendMessage(new TextMessage(JsonUtil.toJsonOrEmpty(event)));
                 log.trace("[CORE-SOCK] event sent");

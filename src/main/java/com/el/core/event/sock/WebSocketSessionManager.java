@@ -63,6 +63,7 @@ public class WebSocketSessionManager implements WebSocketHandler, DisposableBean
     private void sessionEstablished(WebSocketSession wss, String uid) {
         String sid = wss.getId();
         this.sessions.put(sid, wss);
+        if (uid == null) return;
         // The list is synchronized because computeIfAbsent only guards its creation; add and
         // remove run outside the map's locking.
         List<String> sids = this.userSessionIds.computeIfAbsent(
@@ -72,11 +73,11 @@ public class WebSocketSessionManager implements WebSocketHandler, DisposableBean
     }
 
     private void sessionClosed(WebSocketSession wss, String uid) {
+        String sid = wss.getId();
         if (uid != null) {
-            String sid = wss.getId();
             this.userSessionIds.get(uid).remove(sid);
-            this.sessions.remove(sid);
         }
+        this.sessions.remove(sid);
     }
 
     @Override

@@ -1,12 +1,15 @@
 package com.el.core.event.sock;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.el.core.event.EventMessage;
 import com.el.core.event.EventUser;
+import com.el.core.event.EventWay;
 
 import java.io.IOException;
 import java.util.List;
@@ -55,6 +58,23 @@ class WebSocketSessionManagerTest {
 
         assertThat(manager.sessionsOf(users("alice", "bob"))).containsExactlyInAnyOrder(alice2, bob);
         assertThat(manager.sessions()).containsExactlyInAnyOrder(alice2, bob);
+    }
+
+    @Test
+    void broadcastsToAnonymousSessionAndForgetsItWhenClosed() throws Exception {
+        WebSocketSession anonymous = session("s4", null);
+        when(anonymous.getPrincipal()).thenReturn(null);
+        manager.afterConnectionEstablished(anonymous);
+        EventMessage event = new EventMessage();
+        event.setWay(EventWay.SOCK);
+        event.setRecipients(List.of());
+
+        new WebSocketEventConsumer(manager).consume(event);
+        manager.afterConnectionClosed(anonymous, CloseStatus.NORMAL);
+
+        verify(anonymous).sendMessage(any());
+        verify(bob).sendMessage(any());
+        assertThat(manager.sessions()).containsExactlyInAnyOrder(alice1, alice2, bob);
     }
 
     @Test
