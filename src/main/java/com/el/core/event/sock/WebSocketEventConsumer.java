@@ -7,9 +7,7 @@ import com.el.core.event.EventWay;
 import com.el.core.util.JsonUtil;
 
 import java.io.IOException;
-import java.security.Principal;
 import java.util.Collection;
-import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +51,7 @@ public class WebSocketEventConsumer implements EventConsumer {
             try {
                 log.trace("[CORE-SOCK] sending event to wss-{} of usr-{} at {} ...",
                         session.getId(),
-                        Optional.ofNullable(session.getPrincipal()).map(Principal::getName).orElse(null),
+                        this.sessionManager.uidOf(session),
                         session.getRemoteAddress());
                 session.sendMessage(new TextMessage(JsonUtil.toJsonOrEmpty(event)));
                 log.trace("[CORE-SOCK] event sent");

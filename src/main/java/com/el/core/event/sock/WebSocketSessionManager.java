@@ -91,7 +91,7 @@ public class WebSocketSessionManager implements WebSocketHandler, DisposableBean
         this.userSessionIds.clear();
     }
 
-    private String uidOf(WebSocketSession session) {
+    String uidOf(WebSocketSession session) {
         // Null when the session has no authenticated principal.
         return Optional.ofNullable(session.getPrincipal()).map(Principal::getName).orElse(null);
     }
