@@ -133,7 +133,7 @@ public class WebSocketSessionManager implements WebSocketHandler, DisposableBean
     public void handleMessage(WebSocketSession session, WebSocketMessage<?> message) throws Exception {
         // Client messages are only logged; non-text messages are ignored.
         if (message instanceof TextMessage) {
-            String json = (String) ((TextMessage) message).getPayload();
+            String json = ((TextMessage) message).getPayload();
             log.trace("[CORE-SOCK] message arrived: {}", json);
         }
     }
